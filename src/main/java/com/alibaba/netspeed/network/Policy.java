@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -34,6 +35,10 @@ public class Policy {
     private static final int PREFER_V6 = 1;
     private static final int ONLY_V4 = 2;
     private static final int ONLY_V6 = 3;
+
+    static {
+        System.loadLibrary("netspeed");
+    }
 
 
     public static void syncPolicy(String policyKey) {
@@ -103,15 +108,16 @@ public class Policy {
     }
 
     public static void saveLastPolicyExecuteTime(long time) {
-        // Writes only when the config file already exists. This method never creates it.
+        // Starts from an empty config when none is stored yet.
         JSONObject jo = getPersistentConfig();
-        if (jo != null) {
-            try {
-                jo.put("lastPolicyExecuteTime", time);
-                savePersistentConfig(jo);
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
+        if (jo == null) {
+            jo = new JSONObject();
+        }
+        try {
+            jo.put("lastPolicyExecuteTime", time);
+            savePersistentConfig(jo);
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 
@@ -685,14 +691,15 @@ public class Policy {
                             try {
                                 MessageDigest digest = MessageDigest.getInstance("SHA-256");
                                 byte[] bytes = digest.digest(deviceId.getBytes(StandardCharsets.UTF_8));
-                                crowdId = bytes.hashCode() < 0 ? -bytes.hashCode() % 1000 : bytes.hashCode() % 1000;
+                                int digestHash = Arrays.hashCode(bytes);
+                                crowdId = digestHash < 0 ? -digestHash % 1000 : digestHash % 1000;
                             } catch (NoSuchAlgorithmException e) {
                                 throw new RuntimeException(e);
                             }
                         }
                         // For "system" report types the whitelist is ignored and only the bucket
                         // check decides. On API 19 and up, crowdId is first replaced by a value
-                        // taken from the hashCode of the SHA-256 digest array.
+                        // taken from the contents of the SHA-256 digest of the device id.
                         if (crowdId > crowdCount) {
                             continue;
                         }
