@@ -116,8 +116,9 @@ public class AliyunslsSDKAnalytics {
     }
 
     public boolean isEnable(Context mContext){
-        // Index 3 of the stack trace is logged to identify the caller of isEnable.
-        Log.i("egmc", Thread.currentThread().getStackTrace()[3]+"===>"+AliyunslsSDKAnalytics.class.getSimpleName() +"  isSupport = "+isSupport()+"  isTurnoff = "+isTurnoff(mContext));
+        // Index 2 of the stack trace (0 is getStackTrace, 1 is isEnable) is logged to identify
+        // the caller of isEnable.
+        Log.i("egmc", Thread.currentThread().getStackTrace()[2]+"===>"+AliyunslsSDKAnalytics.class.getSimpleName() +"  isSupport = "+isSupport()+"  isTurnoff = "+isTurnoff(mContext));
         // isTurnoff always returns true, so the result depends only on whether the SLSAndroid
         // class can be loaded.
         return isSupport() && isTurnoff(mContext);

@@ -1,0 +1,5 @@
+package com.tormerel.jtlyanalyticsV2.plgin.emulatorcheck;
+
+public interface EmulatorCheckCallback {
+    void findEmulator(String checkMes);
+}
