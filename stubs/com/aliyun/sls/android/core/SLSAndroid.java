@@ -1,6 +1,7 @@
 /*
  * Stand-in for the SLS Android SDK, whose served packages are Android AARs with a native log
- * producer that can't load here. It keeps the credentials, decides each send from them (OK when
+ * producer that can't load here. It keeps the credentials (initialize takes them as given,
+ * setCredentials replaces the non-empty fields), decides each send from them (OK when
  * the key pair, endpoint and project are set; UNAUTHORIZED without a key pair; else
  * PARAMETERS_INVALID), writes accepted records to android.util.Log and hands every result to the
  * registered callback. With network diagnosis enabled it starts the probe policy engine.
@@ -33,7 +34,12 @@ public class SLSAndroid {
         if (options != null) {
             options.onConfiguration(configuration);
         }
-        setCredentials(given);
+        credentials.instanceId = given.instanceId;
+        credentials.endpoint = given.endpoint;
+        credentials.project = given.project;
+        credentials.accessKeyId = given.accessKeyId;
+        credentials.accessKeySecret = given.accessKeySecret;
+        credentials.securityToken = given.securityToken;
         Log.i(TAG, "initialize project=" + credentials.project + " endpoint=" + credentials.endpoint
                 + " instanceId=" + credentials.instanceId + " accessKeyId=" + credentials.accessKeyId
                 + " crashReporter=" + configuration.enableCrashReporter
