@@ -1,12 +1,14 @@
 /*
  * Stand-in for the LY SDK host (the program that loads the channel plug-in; not to be had here).
  * It keeps the context the host sets, adds the plug-in's listeners and activity callbacks, hands
- * results on to every listener, authenticates a login result into a UToken and lets the host
- * drive the activity callbacks.
+ * results on to every listener, authenticates a login result into a UToken (later, on the main
+ * thread, as its server answers) and lets the host drive the activity callbacks.
  */
 package com.ly.sdk;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.ly.sdk.base.ILYSDKListener;
@@ -65,19 +67,22 @@ public class LYSDK {
         for (ILYSDKListener listener : listeners) {
             listener.onLoginResult(data);
         }
-        String sid;
+        final String sid;
         try {
             sid = new JSONObject(data).getString("sid");
         } catch (JSONException e) {
             Log.e(TAG, "login data without sid: " + data);
             return;
         }
-        String sdkUserId = UUID.nameUUIDFromBytes(sid.getBytes(StandardCharsets.UTF_8)).toString();
-        uToken = new UToken(sdkUserId, sid);
-        Log.i(TAG, "onAuthResult " + uToken);
-        for (ILYSDKListener listener : listeners) {
-            listener.onAuthResult(uToken);
-        }
+        // The host verifies the login with its server, so the result comes later, on the main thread.
+        new Handler(Looper.getMainLooper()).post(() -> {
+            String sdkUserId = UUID.nameUUIDFromBytes(sid.getBytes(StandardCharsets.UTF_8)).toString();
+            uToken = new UToken(sdkUserId, sid);
+            Log.i(TAG, "onAuthResult " + uToken);
+            for (ILYSDKListener listener : listeners) {
+                listener.onAuthResult(uToken);
+            }
+        });
     }
 
     public void onLogout() {
