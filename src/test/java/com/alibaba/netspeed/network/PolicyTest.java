@@ -66,6 +66,7 @@ public class PolicyTest {
         HeldCertificate certificate = new HeldCertificate.Builder()
                 .addSubjectAlternativeName("localhost")
                 .addSubjectAlternativeName("nsproject.sls.localhost")
+                .addSubjectAlternativeName("nsoversea.sls.localhost")
                 .build();
         defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(new HandshakeCertificates.Builder()
@@ -107,7 +108,7 @@ public class PolicyTest {
 
     @Test
     public void periodicReplyIsAppliedAndStoredWithoutCredentialsAndItsVersionGoesIntoTheNextPull() throws Exception {
-        pull(reply("periodic", businessPolicy(7, 600, 10, new JSONObject().put("target", new JSONArray().put("tcp://localhost:9")))));
+        pull(reply("periodic", businessPolicy(7, 600, -1, new JSONObject().put("target", new JSONArray().put("tcp://localhost:9")))));
         String url = pulls.poll(5, TimeUnit.SECONDS).getTarget();
         assertTrue(url, url.contains("policyKey=jtly-demo-policy&policyVersion=0&aliyunId=1000000000000001&ipaAppId=jtly-demo-app&deviceId=" + Utils.getDeviceId()));
         assertEquals("CN", Utils.getCountryId());
@@ -129,11 +130,11 @@ public class PolicyTest {
     @Test
     public void actionsNoneNonPeriodicOnceDeleteAndFrozen() throws Exception {
         JSONObject destination = new JSONObject().put("target", new JSONArray().put("tcp://localhost:9"));
-        pull(reply("periodic", businessPolicy(3, 600, 10, destination)));
+        pull(reply("periodic", businessPolicy(3, 600, -1, destination)));
         pull(new JSONObject().put("action", "none").toString());
         assertEquals(3, Policy.getBusinessPolicy().version);
 
-        pull(reply("periodic", businessPolicy(9, 600, 10, destination).put("periodicity", false)));
+        pull(reply("periodic", businessPolicy(9, 600, -1, destination).put("periodicity", false)));
         assertEquals(3, Policy.getBusinessPolicy().version);
         assertEquals(3, Utils.readJsonObject(storedPolicyPath()).getJSONObject("policy").getJSONObject("policy").getInt("version"));
 
@@ -236,6 +237,23 @@ public class PolicyTest {
             assertFalse(results.get("ping").getString("responseNum").equals("0"));
             assertEquals("true", results.get("mtr").getString("reached"));
         }
+    }
+
+    @Test
+    public void reportsOutsideChinaGoToTheOverseaTargetUnsignedWithoutItsCredential() throws Exception {
+        String endpoint = "sls.localhost:" + server.getPort();
+        Log.setSlsInfo(endpoint, "nsproject", "probes");
+        Log.setOverseaSlsInfo(endpoint, "nsoversea", "probes-sg");
+        Utils.setCountryId("SG");
+        Log.report(new JSONObject().put("method", "dns"));
+        RecordedRequest request = reports.poll(5, TimeUnit.SECONDS);
+        assertEquals("nsoversea.sls.localhost", request.getUrl().host());
+        assertEquals("/logstores/probes-sg/track", request.getTarget());
+        assertNull(request.getHeaders().get("Authorization"));
+
+        Utils.setCountryId("CN");
+        Log.report(new JSONObject().put("method", "dns"));
+        assertEquals("nsproject.sls.localhost", reports.poll(5, TimeUnit.SECONDS).getUrl().host());
     }
 
     @Test
