@@ -52,7 +52,8 @@ public class AliyunslsSDKAnalyticsTest {
         AliyunslsSDKAnalytics plugin = AliyunslsSDKAnalytics.getInstance();
         assertEquals("AliyunslsSDKAnalytics", plugin.getAnalyticsPluginName());
         assertTrue(plugin.isEnable(context));
-        String logged = ShadowLog.getLogsForTag("egmc").get(0).msg;
+        String logged = ShadowLog.getLogsForTag("egmc").stream().map(item -> item.msg)
+                .filter(msg -> msg.contains("isSupport")).findFirst().get();
         assertTrue(logged, logged.startsWith(getClass().getName() + ".pluginIsEnabledWhereSlsIsAndLogsTheCallerOfIsEnable("));
     }
 
