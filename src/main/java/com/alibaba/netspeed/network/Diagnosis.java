@@ -162,8 +162,9 @@ public class Diagnosis {
                 }
             }
             int code = conn.getResponseCode();
+            byte[] buffer = new byte[4096];
             try (InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream()) {
-                while (in != null && in.read(new byte[4096]) > 0) {
+                while (in != null && in.read(buffer) > 0) {
                     // the whole reply counts
                 }
             }
