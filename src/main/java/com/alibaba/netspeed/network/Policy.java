@@ -68,6 +68,7 @@ public class Policy {
                 while ((len = in.read(buffer)) > 0) {
                     baos.write(buffer, 0, len);
                 }
+                in.close();
                 String returnvalue = new String(baos.toByteArray(), "utf-8");
                 Log.i(TAG, "syncPolicy:\n" + returnvalue);
                 // parse new policy and store on success
@@ -82,6 +83,7 @@ public class Policy {
                     storeBusinessPolicy(policy);
                 }
             }
+            conn.disconnect();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -734,7 +736,7 @@ public class Policy {
         ArrayList<Target> list;
         int interval;
         long lastExecuteTime;
-        boolean executing;
+        volatile boolean executing;
         String traceId;
 
         public PolicyExecuteUnit(Destination dest) {
