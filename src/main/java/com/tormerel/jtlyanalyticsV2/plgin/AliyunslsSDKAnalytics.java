@@ -31,9 +31,9 @@ public class AliyunslsSDKAnalytics {
     private final static String ALIYUNSLS ="ALIYUNSLS_ENABLE_CONFIG";
     private Object aliyunSLSTokenProxy;
     private boolean isInit =  false;
-    private boolean retry = false;
+    private volatile boolean retry = false;
     private boolean initsuccess = false;
-    private int retryTimes = 0;
+    private volatile int retryTimes = 0;
     private String uuid = "";
     private String userId = "";
     private String applicationId = "";
@@ -207,10 +207,12 @@ public class AliyunslsSDKAnalytics {
                             configuration.enableNetworkDiagnosis = true;
                         });
                         registerCredentialsCallback();
-                        reportCache();
-                        // Set only after the cache is flushed, so later reports go straight to
-                        // CrashReporter.
-                        initsuccess = true;
+                        synchronized (AliyunslsSDKAnalytics.this) {
+                            reportCache();
+                            // Set only after the cache is flushed, so later reports go straight to
+                            // CrashReporter.
+                            initsuccess = true;
+                        }
                     }
                 });
             }
@@ -249,22 +251,24 @@ public class AliyunslsSDKAnalytics {
                     Thread thread = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            // retry stays true from here until the posted setCredentials runs.
-                            // Failures arriving in between start no second refresh.
-                            if (retry) {
-                                Log.i("egmc","AliyunslsSDKAnalytics registerCredentialsCallback retry,skip");
-                                return;
-                            }
+                            synchronized (AliyunslsSDKAnalytics.this) {
+                                // retry stays true from here until the posted setCredentials runs.
+                                // Failures arriving in between start no second refresh.
+                                if (retry) {
+                                    Log.i("egmc","AliyunslsSDKAnalytics registerCredentialsCallback retry,skip");
+                                    return;
+                                }
 
-                            // The check comes before the increment, so refreshes run while
-                            // retryTimes is 0 to 15. That allows 16 refreshes in a row before
-                            // LOG_PRODUCER_OK resets the count.
-                            if (retryTimes > 15 ){
-                                Log.i("egmc","AliyunslsSDKAnalytics registerCredentialsCallback retryTimes over 15,skip");
-                                return;
+                                // The check comes before the increment, so refreshes run while
+                                // retryTimes is 0 to 15. That allows 16 refreshes in a row before
+                                // LOG_PRODUCER_OK resets the count.
+                                if (retryTimes > 15 ){
+                                    Log.i("egmc","AliyunslsSDKAnalytics registerCredentialsCallback retryTimes over 15,skip");
+                                    return;
+                                }
+                                retry = true;
+                                retryTimes += 1;
                             }
-                            retry = true;
-                            retryTimes += 1;
 
                             // Only the key pair and token are set here. Endpoint, project and
                             // instanceId are left unset on this object.
@@ -302,7 +306,7 @@ public class AliyunslsSDKAnalytics {
      * Removes uuid, userId and applicationId from the caller's map, so they appear as top-level
      * fields and not inside "values". Each must be a String or absent, or the cast throws.
      */
-    public void reportCustomLog(Context context, String type, String module, String action, String source, HashMap<String, Object> hashMap) {
+    public synchronized void reportCustomLog(Context context, String type, String module, String action, String source, HashMap<String, Object> hashMap) {
         Log.i("egmc", "reportCustomLog = { type = " + type + " module = " + module + " action = " + action + " source = " + source + "hashMap = " + hashMap);
         if (!isEnable(context)) {
             return;
