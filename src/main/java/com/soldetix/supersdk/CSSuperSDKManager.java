@@ -196,22 +196,22 @@ public class CSSuperSDKManager {
 
 
     /**
-     * @param paramActivity Activity 不能为null.
+     * @param activity Activity 不能为null.
      *
      */
-    public void init(final Activity paramActivity) {
+    public void init(final Activity activity) {
         // The receiver must be registered before initSdk, otherwise the init success and failure
         // events would have no listener. It is unregistered in the activity's onDestroy.
         UCGameSdk.defaultSdk().registerSDKEventReceiver(receiver);
         // The game id is read from CHANNEL_GAMEID in ly_developer_config.properties, loaded
         // through getSDKParams.
-        int gameId = getSDKParams(paramActivity).getInt("CHANNEL_GAMEID");
+        int gameId = getSDKParams(activity).getInt("CHANNEL_GAMEID");
 
         try {
             final ParamInfo paramInfo = new ParamInfo();
             paramInfo.setGameId(gameId);
             // The UC orientation follows the activity's configuration at the moment init runs.
-            final boolean isPortrait = isScreenOriatationPortrait(paramActivity);
+            final boolean isPortrait = isScreenOriatationPortrait(activity);
             if (isPortrait) {
                 paramInfo.setOrientation(UCOrientation.PORTRAIT);
             } else {
@@ -220,7 +220,7 @@ public class CSSuperSDKManager {
             SDKParams gameParam = new SDKParams();
             gameParam.put("gameParams", paramInfo);
             gameParam.put("game_had_request_permission", true);
-            UCGameSdk.defaultSdk().initSdk(paramActivity, gameParam);
+            UCGameSdk.defaultSdk().initSdk(activity, gameParam);
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("LYSDK", "splashActivityInit err!!!");
@@ -349,7 +349,7 @@ public class CSSuperSDKManager {
                         sdkParams.put("success", true);
                         sdkParams.put("sid", isSwitchAccount.second);
                         sdkParams.put("account_id",uToken.getSdkUserID());
-                        UCGameSdk.defaultSdk().switchAccountCallback(paramActivity, sdkParams);
+                        UCGameSdk.defaultSdk().switchAccountCallback(activity, sdkParams);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -468,9 +468,7 @@ public class CSSuperSDKManager {
 
         SDKParams sdkParams = new SDKParams();
 
-        Map<String, Object> newMap = new HashMap<String, Object>();
-        newMap.putAll(params);
-        sdkParams.putAll(newMap);
+        sdkParams.putAll(params);
         // The sign is added after the other fields, directly on the SDKParams.
         sdkParams.put("sign", sign);
 
@@ -543,7 +541,7 @@ public class CSSuperSDKManager {
         Collections.sort(keys);
 
         for (int i = 0; i < keys.size(); i++) {
-            String key = (String) keys.get(i);
+            String key = keys.get(i);
             String value = "";
 
             // A null value is treated as "". When nullExcluded is true, such entries and empty
