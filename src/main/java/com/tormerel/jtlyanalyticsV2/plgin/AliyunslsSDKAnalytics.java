@@ -101,18 +101,15 @@ public class AliyunslsSDKAnalytics {
     }
 
     private String getaccessKeyId(JSONObject SLSParams) {
-        String accessKeyId = SLSParams.optString("accessKeyId");
-        return accessKeyId;
+        return SLSParams.optString("accessKeyId");
     }
 
     private String getaccessKeySecret(JSONObject SLSParams) {
-        String accessKeySecret = SLSParams.optString("accessKeySecret");
-        return accessKeySecret;
+        return SLSParams.optString("accessKeySecret");
     }
 
     private String getToken(JSONObject SLSParams) {
-        String securityToken = SLSParams.optString("token");
-        return securityToken;
+        return SLSParams.optString("token");
     }
 
     public boolean isEnable(Context mContext){
@@ -183,8 +180,7 @@ public class AliyunslsSDKAnalytics {
                 credentials.securityToken = getToken(SLSParams);
                 Log.i("egmc", "AliyunslsSDKAnalytics Thread 1= " + Thread.currentThread().getName());
 
-                Credentials.NetworkDiagnosisCredentials networkDiagnosisCredentials = credentials.getNetworkDiagnosisCredentials();
-                credentials.networkDiagnosisCredentials = networkDiagnosisCredentials;
+                credentials.networkDiagnosisCredentials = credentials.getNetworkDiagnosisCredentials();
                 credentials.networkDiagnosisCredentials.secretKey = secretKey;
                 credentials.networkDiagnosisCredentials.endpoint = endpoint;
                 credentials.networkDiagnosisCredentials.project = project;
