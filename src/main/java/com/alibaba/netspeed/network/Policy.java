@@ -194,7 +194,7 @@ public class Policy {
                 }
                 JSONObject newDst = new JSONObject();
                 newDst.put("interval", interval);
-                newDst.put("multiPort", Boolean.valueOf(true));
+                newDst.put("multiPort", true);
                 newDst.put("ratio", ratio);
                 newDst.put("siteId", siteId);
                 JSONArray target = new JSONArray();
@@ -299,12 +299,12 @@ public class Policy {
                 if (businessPolicy == null) {
                     return false;
                 }
-                boolean pp = false;
+                boolean periodicity = false;
                 // An explicit periodicity of false is rejected. A missing periodicity is accepted
                 // as periodic.
                 if (businessPolicy.has("periodicity")) {
-                    pp = businessPolicy.optBoolean("periodicity");
-                    if (!pp) {
+                    periodicity = businessPolicy.optBoolean("periodicity");
+                    if (!periodicity) {
                         // 非周期策略
                         Log.e(TAG, "the policy not once and not periodicity, check policy config");
                         return false;
@@ -363,11 +363,11 @@ public class Policy {
         }
         JSONObject p = obj.optJSONObject("slsCred");
         if (p != null) {
-            com.alibaba.netspeed.network.Log.setSlsCred(p);
+            Log.setSlsCred(p);
         }
-        JSONObject SgP = obj.optJSONObject("slsCredSg");
-        if (SgP != null) {
-            com.alibaba.netspeed.network.Log.setOverseaCred(SgP);
+        JSONObject overseaCred = obj.optJSONObject("slsCredSg");
+        if (overseaCred != null) {
+            Log.setOverseaCred(overseaCred);
         }
     }
 
@@ -380,7 +380,7 @@ public class Policy {
         String logstore = obj.optString("slsLogstore");
         // All three values must be non-empty, or the previous SLS target stays.
         if (!Utils.isEmpty(endpoint) && !Utils.isEmpty(project) && !Utils.isEmpty(logstore)) {
-            com.alibaba.netspeed.network.Log.setSlsInfo(endpoint, project, logstore);
+            Log.setSlsInfo(endpoint, project, logstore);
         }
         String oversea_endpoint = obj.optString("slsOverseaEndpoint");
         String oversea_project = obj.optString("slsOverseaProject");
@@ -715,7 +715,7 @@ public class Policy {
                         // Destinations that share an interval merge into one execute unit, and
                         // each unit runs on its own clock. The unit keeps the traceId given when
                         // it was first created.
-                        Integer key = Integer.valueOf(d.interval);
+                        Integer key = d.interval;
                         if (!executeMap.containsKey(key)) {
                             PolicyExecuteUnit peu = new PolicyExecuteUnit(d);
                             peu.traceId = traceId;
@@ -808,12 +808,12 @@ public class Policy {
                     // For example, 600 s across 40 targets gives 15000, which is clamped to 10000.
                     // Across 3000 targets it gives 200, which is raised to 500. The list is never
                     // empty, because units are only made from destinations that have targets.
-                    int interval1 = interval * 1000 / list.size();
-                    if (interval1 < 500) {
-                        interval1 = 500;
+                    int detectInterval = interval * 1000 / list.size();
+                    if (detectInterval < 500) {
+                        detectInterval = 500;
                     }
-                    if (interval1 > 10000) {
-                        interval1 = 10000;
+                    if (detectInterval > 10000) {
+                        detectInterval = 10000;
                     }
                     for (int i = 0; i < list.size(); i++) {
                         Target t = list.get(i);
@@ -827,9 +827,9 @@ public class Policy {
                                 host = t.items.get(index);
                             }
                             if(traceId != null && !traceId.equalsIgnoreCase("")) {
-                            Log.i(TAG, "start detect " + host + "(at " + i + ") by protool " + t.protocol + " with interval " + interval1 + " with traceId: " + traceId);
+                            Log.i(TAG, "start detect " + host + "(at " + i + ") by protool " + t.protocol + " with interval " + detectInterval + " with traceId: " + traceId);
                             } else {
-                                Log.i(TAG, "start detect " + host + "(at " + i + ") by protool " + t.protocol + " with interval " + interval1);
+                                Log.i(TAG, "start detect " + host + "(at " + i + ") by protool " + t.protocol + " with interval " + detectInterval);
                             }
 
                             // system report扩展
@@ -956,7 +956,7 @@ public class Policy {
                                     Log.e(TAG, "protocol: " + t.protocol + " no recognize");
                                     break;
                             }
-                            Thread.sleep(interval1);
+                            Thread.sleep(detectInterval);
                         } catch (Throwable t1) {
                             t1.printStackTrace();
                         }
